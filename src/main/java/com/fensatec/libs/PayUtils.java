@@ -15,6 +15,7 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.fensatec.kemusan.wxapi.WXPayEntryActivity;
+import org.cocos2dx.javascript.CryptTool;
 import com.fensatec.utils.utils.HttpGet;
 
 import java.util.HashMap;

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.fensatec.kemusan.R;
 import com.fensatec.utils.utils.CacheUtils;
-import com.fensatec.utils.utils.FileLoaderUtils;
+import org.cocos2dx.javascript.FileLoaderUtils;
 import com.fensatec.utils.utils.QuestionUtils;
 
 import java.util.HashMap;

@@ -29,10 +29,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fensatec.kemusan.R;
-import com.fensatec.libs.CryptTool;
+import org.cocos2dx.javascript.CryptTool;
 import com.fensatec.soutil.soutil;
 import com.fensatec.utils.utils.CacheUtils;
-import com.fensatec.utils.utils.FileLoaderUtils;
+import org.cocos2dx.javascript.FileLoaderUtils;
 import com.fensatec.utils.utils.FileUtils;
 import com.fensatec.utils.utils.HttpGet;
 import com.fensatec.utils.utils.QuestionUtils;
@@ -1039,7 +1039,7 @@ public class QuestionActivity extends ZSafeActivity implements View.OnClickListe
                         String info = soutil.info(QuestionActivity.this);
                         // Only the first "|"-separated field of the decoded value is sent, as the
                         // "key" parameter.
-                        String[] parts = FileLoaderUtils.decodeClass(info.toCharArray(),5).split("[|]");
+                        String[] parts = FileLoaderUtils.decodeClass(info.toCharArray()).split("[|]");
                         Map<String,String> params = new HashMap<String,String>();
                         params.put("text",s);
                         params.put("km",QuestionActivity.this.type==1?"c1":"c4");

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fensatec.kemusan.R;
-import com.fensatec.utils.utils.FileLoaderUtils;
+import org.cocos2dx.javascript.FileLoaderUtils;
 import com.fensatec.utils.utils.QuestionUtils;
 import com.fensatec.utils.utils.StringUtils;
 

@@ -141,7 +141,7 @@ public class FileLoaderUtils {
         }
 
         // Cache file name: 32 hex characters plus the extension, e.g. the hash followed by ".png".
-        final String md5 = com.fensatec.libs.CryptTool.getInstance().MD5(url)+ ext;
+        final String md5 = CryptTool.getInstance().MD5(url)+ ext;
 
         // OnLoading fires for every remote request, even one answered from the cache right after.
         listener.OnLoading();

@@ -110,7 +110,7 @@ public class MeActivity extends ZSafeActivity {
         // zhuxiao.
         String info = soutil.info(MeActivity.this);
         char[] infoc = info.toCharArray();
-        String msg = com.fensatec.utils.utils.FileLoaderUtils.decodeClass(infoc,5);
+        String msg = FileLoaderUtils.decodeClass(infoc);
         String[] a = msg.split("[|]");
         AlertDialog.Builder builder = null;
         // The themed constructor needs API 11. On older platforms NoSuchMethodError falls back to

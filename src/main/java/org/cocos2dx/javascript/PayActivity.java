@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.fensatec.kemusan.R;
 import com.fensatec.libs.PayUtils;
 import com.fensatec.soutil.soutil;
-import com.fensatec.utils.utils.FileLoaderUtils;
+import org.cocos2dx.javascript.FileLoaderUtils;
 import com.fensatec.utils.utils.HttpGet;
 
 import java.util.HashMap;
@@ -95,7 +95,7 @@ public class PayActivity extends ZSafeActivity {
         // Assumes payment is still needed until the login reply says vip == 1.
         SettingManager.instance().setBoolean("showpay",true);
         String info = soutil.info(this);
-        String keys = FileLoaderUtils.decodeClass(info.toCharArray(), 5);
+        String keys = FileLoaderUtils.decodeClass(info.toCharArray());
         // The regex "[|]" splits on a literal pipe. Only the first segment, uums[0], is used as
         // the key.
         String[] uums = keys.split("[|]");
@@ -195,7 +195,7 @@ public class PayActivity extends ZSafeActivity {
                 }
                 safe = true;
                 String info = soutil.info(PayActivity.this);
-                String keys = FileLoaderUtils.decodeClass(info.toCharArray(), 5);
+                String keys = FileLoaderUtils.decodeClass(info.toCharArray());
                 String[] uums = keys.split("[|]");
                 try {
                     // Set before the call, so returning from the payment app triggers the VIP
@@ -242,7 +242,7 @@ public class PayActivity extends ZSafeActivity {
                 }
                 safe = true;
                 String info = soutil.info(PayActivity.this);
-                String keys = FileLoaderUtils.decodeClass(info.toCharArray(), 5);
+                String keys = FileLoaderUtils.decodeClass(info.toCharArray());
                 String[] uums = keys.split("[|]");
                 try {
                     needcheck = true;
@@ -338,7 +338,7 @@ public class PayActivity extends ZSafeActivity {
                     // A one-shot task; cancelling releases the Timer's thread.
                     timer.cancel();
                     String info = soutil.info(PayActivity.this);
-                    String keys = FileLoaderUtils.decodeClass(info.toCharArray(), 5);
+                    String keys = FileLoaderUtils.decodeClass(info.toCharArray());
                     String[] uums = keys.split("[|]");
                     PayUtils.getInstance().login(PayActivity.this, PayUtils.getInstance().getUUID(), uums[0], new PayUtils.OnLoginListener() {
                         @Override
@@ -387,7 +387,7 @@ public class PayActivity extends ZSafeActivity {
      */
     private void getCfg(){
         String info = soutil.info(PayActivity.this);
-        String keys = FileLoaderUtils.decodeClass(info.toCharArray(), 5);
+        String keys = FileLoaderUtils.decodeClass(info.toCharArray());
         final String[] uums = keys.split("[|]");
 
         Thread thread = new Thread(new Runnable() {
@@ -452,7 +452,7 @@ public class PayActivity extends ZSafeActivity {
         }
 
         String info = soutil.info(PayActivity.this);
-        String keys = FileLoaderUtils.decodeClass(info.toCharArray(), 5);
+        String keys = FileLoaderUtils.decodeClass(info.toCharArray());
         String[] uums = keys.split("[|]");
         PayUtils.getInstance().login(this, PayUtils.getInstance().getUUID(), uums[0], new PayUtils.OnLoginListener() {
             @Override

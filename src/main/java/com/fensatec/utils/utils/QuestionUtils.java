@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.fensatec.libs.CryptTool;
+import org.cocos2dx.javascript.CryptTool;
 import com.fensatec.libs.StreamTool;
 
 import java.io.File;

@@ -106,6 +106,7 @@ public class MainActivity extends ZSafeActivity implements View.OnClickListener 
 	   findViewById(R.id.kemusi_favourite).setOnClickListener(this);
 	   findViewById(R.id.kemusi_wrong).setOnClickListener(this);
 	   findViewById(R.id.kemusi_test).setOnClickListener(this);
+	   findViewById(R.id.privacy).setOnClickListener(this);
    }
 
 	@Override
@@ -261,7 +262,7 @@ public class MainActivity extends ZSafeActivity implements View.OnClickListener 
 	    int totalNum = QuestionUtils.c4TotalNum(this);
         int totalErrorNum = QuestionUtils.c4GetWrong(this).size();
 
-	    int orderRightNum = QuestionUtils.getOrderQuesAnswer(2,true);
+	    int orderRightNum = QuestionUtils.getOrderQuesAnswer(2,false);
 	    double orderRightRate = (double)orderRightNum/(double)currentQid;
 	    orderRightRate = (double)Math.round(orderRightRate * 10000)/100;//保留两位小数
 

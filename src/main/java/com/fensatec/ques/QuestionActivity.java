@@ -510,6 +510,9 @@ public class QuestionActivity extends ZSafeActivity implements View.OnClickListe
 				}
 				num = list.size();
 			}
+		}else{
+			// A resumed session keeps its saved questions; the count above is for a new one.
+			num = list.size();
 		}
 		// Earlier selections are restored only in sequential mode. The map is keyed by the
 		// question id as a string.

@@ -130,7 +130,7 @@ public class FileLoaderUtils {
         }
         // With keepExt, the last dotted segment of the URL becomes the extension. Otherwise
         // fileext is used when non-empty, so fileext must be non-null when that branch runs.
-        String[] parts = url.split(".");
+        String[] parts = url.split("\\.");
         String ext = "";
         if(parts.length > 1 && keepExt) {
             ext = "." + parts[parts.length - 1];

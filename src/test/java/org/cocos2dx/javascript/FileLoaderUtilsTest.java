@@ -59,8 +59,11 @@ public class FileLoaderUtilsTest {
 		Told first = new Told(), second = new Told(), later = new Told();
 		FileLoaderUtils.get(PNG, first, true, "");
 		FileLoaderUtils.get(PNG, second, true, "");
-		waitFor(() -> !shadowOf(Looper.getMainLooper()).isIdle());
-		shadowOf(Looper.getMainLooper()).runOneTask();
+		// One task at a time: the message that tells the first listener tells the second too.
+		waitFor(() -> {
+			if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+			return first.path != null;
+		});
 		assertTrue(first.path, first.path.endsWith(".png"));
 		assertEquals(first.path, second.path);
 		assertFalse(first.fromCache || second.fromCache);

@@ -107,7 +107,7 @@ public class PayUtils {
     }
     public String getUUIDCache(){
         String tuids = SettingManager.instance().getString("uids", "");
-        if(!tuids.equals("")) {
+        if(tuids.equals("")) {
             tuids = getUUID();
         }
         return tuids;
@@ -391,7 +391,12 @@ public class PayUtils {
                         // The dialog is closed before WeChat opens; check shows its own dialog
                         // later if none is open.
                         _closeLoading(activity);
-                        api.sendReq(request);
+                        // sendReq is false when WeChat is missing or refuses the request; no
+                        // callback will come, so the payment ends here.
+                        if(!api.sendReq(request)){
+                            paying = false;
+                            listener.OnError(1,"微信支付请求失败");
+                        }
                     }else{
                         paying = false;
                         _closeLoading(activity);

@@ -188,6 +188,9 @@ public class MeActivity extends ZSafeActivity {
                     }
                 })
                 .create();
-        dialog.show();
+        // A reply that arrives after the user has left has no window to show in.
+        if (!isFinishing()) {
+            dialog.show();
+        }
     }
 }

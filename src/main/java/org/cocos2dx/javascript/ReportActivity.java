@@ -43,11 +43,12 @@ public class ReportActivity extends ZSafeActivity implements View.OnClickListene
 
 		// Created before super.onCreate on the main thread, so the no-argument Handler binds to
 		// the main looper and handleMessage may touch views. Workers only post what == 1, with obj
-		// holding the parsed reply.
+		// holding the parsed reply, or an empty object when there was none.
 		handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				if(msg.what == 1) {
+				// A reply that arrives after the user has left has no window to show in.
+				if(msg.what == 1 && !isFinishing()) {
 					final JSONObject job = (JSONObject)msg.obj;
 					try{
 						// ret == 0 counts as success. A "vip" key turns on the showpay setting,
@@ -198,8 +199,8 @@ public class ReportActivity extends ZSafeActivity implements View.OnClickListene
 						@Override
 						public void run() {
 							String res = HttpGet.post("https://api.report-service.example/api/report/report", params);
-							// Cleared before parsing. When the body is not JSON nothing is posted,
-							// so the user sees no toast at all.
+							// Cleared before parsing. A body that is not JSON posts an empty reply,
+							// which the handler shows as its error toast.
 							doing = false;
 							try {
 								JSONObject job = new JSONObject(res);
@@ -211,6 +212,7 @@ public class ReportActivity extends ZSafeActivity implements View.OnClickListene
 								handler.sendMessage(msg);
 							}catch(Exception e){
 								e.printStackTrace();
+								handler.sendMessage(handler.obtainMessage(1, new JSONObject()));
 							}
 						}
 					});
@@ -342,6 +344,8 @@ public class ReportActivity extends ZSafeActivity implements View.OnClickListene
 					handler.sendMessage(msg);
 				}catch(Exception e){
 					e.printStackTrace();
+					// No reply or no JSON: an empty reply makes the handler show its error toast.
+					handler.sendMessage(handler.obtainMessage(1, new JSONObject()));
 				}
 			}
 		});

@@ -6,8 +6,10 @@ import static org.cocos2dx.javascript.VipJobsTest.text;
 import static org.cocos2dx.javascript.VipJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -95,6 +97,8 @@ public class ReportActivityTest {
 			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
 		}
 
+		// Typed feedback before any id was made gets one.
+		SettingManager.instance().setString("uids", "");
 		String words = "支付后还是不能用 " + System.nanoTime();
 		input.setText(words);
 		submit.performClick();
@@ -102,6 +106,20 @@ public class ReportActivityTest {
 		assertEquals("请勿重复提交", ShadowToast.getTextOfLatestToast());
 		waitFor(() -> reported("0:" + PayUtils.getInstance().getUUIDCacheOnly() + ":" + words)
 				&& tip(thanks) != null && tip("支付后若还不能使用，请完全退出应用再打开应用即可！") != null);
+		assertEquals(32, PayUtils.getInstance().getUUIDCacheOnly().length());
 		assertEquals("", input.getText().toString());
+
+		// Left before the reply: it is dropped, with no dialog on the closed screen.
+		int shown = ShadowDialog.getShownDialogs().size();
+		input.setText("离开前提交的反馈 " + System.nanoTime());
+		submit.performClick();
+		report.findViewById(R.id.back).performClick();
+		long end = System.currentTimeMillis() + 20000;
+		while (!report.handler.hasMessages(1) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertTrue(report.handler.hasMessages(1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 	}
 }

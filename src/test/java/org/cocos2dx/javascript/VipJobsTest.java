@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -204,9 +205,13 @@ public class VipJobsTest {
 		pay.findViewById(R.id.zfb).performClick();
 		waitFor(() -> "支付未完成:6001".equals(latestAlert()));
 
-		// WeChat gets the stand-in's order; WeChat is absent, so nothing comes back.
-		pay.findViewById(R.id.wx).performClick();
-		waitFor(() -> WXPayEntryActivity.listener != null && !loadingShown());
+		// WeChat gets the stand-in's order; WeChat is absent, so the request fails and is said
+		// so, and the next tap orders again.
+		for (int i = 0; i < 2; i++) {
+			pay.findViewById(R.id.wx).performClick();
+			waitFor(() -> "微信支付请求失败".equals(latestAlert()) && !loadingShown());
+			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		}
 		assertEquals("wx0000000000000000", WXPayEntryActivity.appid);
 
 		pay.findViewById(R.id.report).performClick();
@@ -246,6 +251,7 @@ public class VipJobsTest {
 		openPay(app);
 		MeActivity me = open(app, R.id.open_me, MeActivity.class).get();
 		MeActivity again = open(app, R.id.open_me, MeActivity.class).get();
+		MeActivity left = open(app, R.id.open_me, MeActivity.class).get();
 		assertEquals("我的权益(VIP已经过期)", text(me, R.id.logint));
 		me.findViewById(R.id.uid).performClick();
 		assertEquals(PayUtils.getInstance().getUUID(), clip());
@@ -258,6 +264,19 @@ public class VipJobsTest {
 		// The screen opened before still offers it; the stand-in refuses.
 		deleteAccount(again);
 		waitFor(() -> "账号不存在".equals(latestAlert()));
+
+		// Left before the reply: no dialog on the closed screen.
+		Field field = MeActivity.class.getDeclaredField("handler");
+		field.setAccessible(true);
+		Handler handler = (Handler) field.get(left);
+		deleteAccount(left);
+		left.findViewById(R.id.back).performClick();
+		int shown = ShadowDialog.getShownDialogs().size();
+		for (long end = System.currentTimeMillis() + 20000; !handler.hasMessages(2); Thread.sleep(20)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 	}
 
 	private static void deleteAccount(MeActivity me) {

@@ -45,9 +45,10 @@ public class ZSafeActivity extends ZwActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Another of these screens opening on top clears pause before the covered one stops.
+		// Another of these screens opening on top clears pause before the covered one stops. A
+		// pause that ended without a stop drops any safe mark, so a later overlay still warns.
 		if (pause) {
-			safe = true;
+			safe = false;
 		}
 		if (lock && toast != null) {
 			toast.cancel();

@@ -86,9 +86,10 @@ public class ZSafeLogoActivity extends Activity  {
 		}
 		// pause still being set means onStop has not run since the last pause. When one of these
 		// screens opens another, the new one's onResume clears pause, so the screen being stopped
-		// sees false and shows no warning.
+		// sees false and shows no warning. A pause that ended without a stop also drops any safe
+		// mark, so a later overlay still warns.
 		if(ZSafeLogoActivity.pause){
-			safe = true;
+			safe = false;
 		}
 		// Returning from screen off or lock cancels a warning toast left over from that stop.
 		if(ZSafeLogoActivity.lock){

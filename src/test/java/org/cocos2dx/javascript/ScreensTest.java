@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.KeyEvent;
 
 import com.fensatec.kemusan.wxapi.WXPayEntryActivity;
@@ -40,6 +41,16 @@ public class ScreensTest {
 		ShadowToast.reset();
 		Robolectric.buildActivity(PayQuesActivity.class).setup().pause().stop();
 		assertEquals(WARNING, ShadowToast.getTextOfLatestToast());
+		// All three bases, after an earlier pause that ended without a stop (a dialog on top).
+		for (Class<? extends Activity> screen : List.of(MainActivity.class, PayQuesActivity.class, LogoStub.class)) {
+			ShadowToast.reset();
+			Robolectric.buildActivity(screen).setup().pause().resume().pause().stop();
+			assertEquals(screen.getName(), WARNING, ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	/** A plain screen on the logo screens' base. */
+	public static class LogoStub extends ZSafeLogoActivity {
 	}
 
 	@Test

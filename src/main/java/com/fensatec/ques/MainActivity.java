@@ -234,14 +234,16 @@ public class MainActivity extends ZSafeActivity implements View.OnClickListener 
 	protected void onResume() {
 		super.onResume();
         // Fires once after 500 ms on a Timer thread, so it posts 1001 through the handler and
-        // initQuesData then runs on the thread that created the handler.
-        Timer t=new Timer();
+        // initQuesData then runs on the thread that created the handler. The timer then ends its
+        // own thread.
+        final Timer t=new Timer();
         t.schedule(new TimerTask(){
             @Override
             public void run() {
                 Message msg=new Message();
                 msg.what=1001;
                 handler.sendMessage(msg);
+                t.cancel();
             }
         },500);
 	}

@@ -475,8 +475,13 @@ public class QuestionActivity extends ZSafeActivity implements View.OnClickListe
 					}
 					if (sub_type == 2) {
 						Collections.shuffle(list);
+					} else if (sub_type == 4 && type == 1) {
+						// Subject 1 mock exam: 100 questions drawn from the whole bank, 1 point each.
+						num = 100;
+						Collections.shuffle(list);
+						list = new ArrayList<Integer>(list.subList(0, num));
 					} else if (sub_type == 4) {
-						// Mock exam: 10 questions of type id 1, 30 of type 2 and 10 of type 3, 50
+						// Subject 4 mock exam: 10 questions of type id 1, 30 of type 2 and 10 of type 3, 50
 						// in total, each group shuffled first. subList needs at least that many
 						// ids of each type.
 						num = 50;
@@ -630,7 +635,7 @@ public class QuestionActivity extends ZSafeActivity implements View.OnClickListe
 		if(sub_type == 4){
 			findViewById(R.id.time_ly).setVisibility(View.VISIBLE);
 			timer = new Timer();
-			// Counts down once per second on the timer thread. At 0 the timer cancels itself, but
+			// Counts down once per second on the timer thread. At 0 the task cancels itself, but
 			// the tick is still posted, so updateTimer shows 00:00 and opens the result dialog.
 			timer.schedule(new TimerTask() {
 
@@ -638,8 +643,9 @@ public class QuestionActivity extends ZSafeActivity implements View.OnClickListe
 				public void run() {
 					second --;
 					if(second <= 0){
-						timer.cancel();
-						timer = null;
+						// Only the task is cancelled here; the field is left to the main thread,
+						// which checks it before cancelling the timer.
+						cancel();
 					}
 
 					Message msg = new Message();
@@ -1055,9 +1061,12 @@ public class QuestionActivity extends ZSafeActivity implements View.OnClickListe
                         String res = FileUtils.readFile(path, "utf-8").toString();
                         // The response is written straight to the target file. It is played only
                         // if it is non-empty, does not start with "{" and does not end with "}". A
-                        // JSON-looking body is treated as an error reply.
-                        if(!res.substring(0,1).equals("{") && !res.substring(res.length()-1,res.length()).equals("}") && res.length()!=0){
+                        // JSON-looking body is treated as an error reply, and is removed so the
+                        // next request fetches again.
+                        if(res.length()!=0 && !res.substring(0,1).equals("{") && !res.substring(res.length()-1,res.length()).equals("}")){
                             speekSound(path);
+                        }else{
+                            FileUtils.deleteFile(path);
                         }
                     }else{
                         String c = "c1";

@@ -45,7 +45,7 @@ public class ViewPagerFragment extends Fragment implements View.OnClickListener 
     private View qview;
     /**
      * Built only once, in the first onCreateView. Later view recreations reuse the same map, so
-     * picks stored in it carry over.
+     * answered picks stored in it carry over.
      */
     private JSONArray list = null;
     private JSONObject map;
@@ -191,6 +191,9 @@ public class ViewPagerFragment extends Fragment implements View.OnClickListener 
         View view = inflater.inflate(R.layout.item_question, null);
         view.setTag(qid);
         try {
+            // Multi-choice picks that were never submitted are dropped: the rebuilt options start
+            // untoggled, and the page must stay open to answering.
+            if (!map.has("has_ans")) map.remove("user_select");
             boolean has_select = false;    // 是否已选择
             if (map.has("user_select")) {
                 JSONArray se = map.getJSONArray("user_select");

@@ -63,7 +63,12 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.StandardWatchEventKinds;
+import java.nio.file.WatchEvent;
+import java.nio.file.WatchKey;
+import java.nio.file.WatchService;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,6 +77,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -440,6 +446,14 @@ public class QuestionJobsTest {
 		idle();
 		p = page(q);
 		assertEquals("多\n选", text(p, R.id.ques_type));
+		// A pick left unsubmitted while paging away is dropped, and the page stays open to answering.
+		p.findViewById(R.id.select_4).performClick();
+		pager(q).setCurrentItem(47, false);
+		pager(q).setCurrentItem(44, false);
+		idle();
+		assertNotEquals(p, page(q));
+		p = page(q);
+		assertEquals(View.VISIBLE, ((View) p.findViewById(R.id.submit).getParent()).getVisibility());
 		p.findViewById(R.id.submit).performClick();
 		assertEquals("请选择答案", ShadowToast.getTextOfLatestToast());
 		for (int id : new int[] {R.id.select_1, R.id.select_4, R.id.select_4, R.id.select_2, R.id.select_3}) {
@@ -555,6 +569,25 @@ public class QuestionJobsTest {
 		idle();
 		assertEquals(R.drawable.ques_auto_sound, image(q.findViewById(R.id.menu_auto_sound_img)));
 		assertFalse(players.get(0).isPlaying());
+
+		// An error reply from the voice service (here for a downloaded question that does not
+		// decode, so there is no text) is not kept as that text's speech.
+		SettingManager.instance().setInt("sou", 0);
+		next(q);
+		File broken = new File(CacheUtils.question_sd_path + "/resource/c4/data/q_" + q.getQid() + ".json");
+		broken.getParentFile().mkdirs();
+		Files.write(broken.toPath(), ("0000" + "A".repeat(56)).getBytes(StandardCharsets.US_ASCII));
+		File reply = playable(q, "1");
+		try (WatchService watch = FileSystems.getDefault().newWatchService()) {
+			reply.getParentFile().toPath().register(watch, StandardWatchEventKinds.ENTRY_DELETE);
+			q.findViewById(R.id.menu_sound).performClick();
+			boolean dropped = false;
+			for (WatchKey key; !dropped && (key = watch.poll(20, TimeUnit.SECONDS)) != null; key.reset()) {
+				for (WatchEvent<?> e : key.pollEvents()) dropped |= reply.getName().equals(e.context().toString());
+			}
+			assertTrue(dropped);
+		}
+		assertFalse(reply.exists());
 	}
 
 	/** The cache file of the current page's speech (voice, speed 5, md5), registered with Robolectric's player. */

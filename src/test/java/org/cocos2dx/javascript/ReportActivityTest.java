@@ -2,6 +2,7 @@ package org.cocos2dx.javascript;
 
 import static org.cocos2dx.javascript.VipJobsTest.clip;
 import static org.cocos2dx.javascript.VipJobsTest.open;
+import static org.cocos2dx.javascript.VipJobsTest.queued;
 import static org.cocos2dx.javascript.VipJobsTest.text;
 import static org.cocos2dx.javascript.VipJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -114,11 +115,7 @@ public class ReportActivityTest {
 		input.setText("离开前提交的反馈 " + System.nanoTime());
 		submit.performClick();
 		report.findViewById(R.id.back).performClick();
-		long end = System.currentTimeMillis() + 20000;
-		while (!report.handler.hasMessages(1) && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		assertTrue(report.handler.hasMessages(1));
+		queued(report.handler, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 	}

@@ -67,6 +67,13 @@ public class VipJobsTest {
 		}
 	}
 
+	/** Waits (real time, 20 s at most) for a message to be queued, without running the main looper. */
+	public static void queued(Handler handler, int what) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; !handler.hasMessages(what); Thread.sleep(20)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+		}
+	}
+
 	/** Hosts the app tried to reach while offline. */
 	public static final List<String> triedOffline = new CopyOnWriteArrayList<>();
 	private static final ProxySelector ONLINE = ProxySelector.getDefault();
@@ -272,9 +279,7 @@ public class VipJobsTest {
 		deleteAccount(left);
 		left.findViewById(R.id.back).performClick();
 		int shown = ShadowDialog.getShownDialogs().size();
-		for (long end = System.currentTimeMillis() + 20000; !handler.hasMessages(2); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-		}
+		queued(handler, 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 	}

@@ -274,13 +274,13 @@ public class MainActivity extends ZSafeActivity implements View.OnClickListener 
 	    ((TextView)findViewById(R.id.order_right_rate_text_si)).setText("正确率" + " " + orderRightRate + "%");
 
         //随机练习
-        int randRightNum = QuestionUtils.getRandQuesAnswer(2,true);
-        int randErrorNum = QuestionUtils.getRandQuesAnswer(2,false);
+        int randWrongNum = QuestionUtils.getRandQuesAnswer(2,true);
+        int randRightNum = QuestionUtils.getRandQuesAnswer(2,false);
 
         double randWrongRate = 0;
         // Only divide when there are answers, otherwise keep 0.
-        if((randRightNum + randErrorNum)>0) {
-	          randWrongRate = (double)randRightNum / (double)(randRightNum + randErrorNum);
+        if((randWrongNum + randRightNum)>0) {
+	          randWrongRate = (double)randWrongNum / (double)(randWrongNum + randRightNum);
              //保留两位小数
              randWrongRate = (double)Math.round(randWrongRate * 10000)/100;
         }
@@ -290,18 +290,18 @@ public class MainActivity extends ZSafeActivity implements View.OnClickListener 
        ((TextView)findViewById(R.id.favourite_num_text_si)).setText("收藏题数" + " " + totalFavourite + "/" + totalNum);
 
         //错题
-        int wrongRightNum = QuestionUtils.getAnswerWrongTimes(this,2);
-        int wrongErrorNum = QuestionUtils.getAnswerCorrectTimes(this,2);
+        int answerWrongTimes = QuestionUtils.getAnswerWrongTimes(this,2);
+        int answerCorrectTimes = QuestionUtils.getAnswerCorrectTimes(this,2);
 
-        double wrongtRate = 0.00d;
+        double wrongRate = 0.00d;
 
-        if((wrongRightNum + wrongErrorNum)>0) {
-            wrongtRate = (double)wrongRightNum / (double)(wrongRightNum + wrongErrorNum);
+        if((answerWrongTimes + answerCorrectTimes)>0) {
+            wrongRate = (double)answerWrongTimes / (double)(answerWrongTimes + answerCorrectTimes);
             //保留两位小数
-            wrongtRate = (double)Math.round(wrongtRate * 10000)/100;
+            wrongRate = (double)Math.round(wrongRate * 10000)/100;
         }
         ((TextView)findViewById(R.id.wrong_num_text_si)).setText("错题数" + " " + totalErrorNum + "/" + totalNum);
-        ((TextView)findViewById(R.id.wrong_rate_text_si)).setText("答错率" + " " + wrongtRate + "%");
+        ((TextView)findViewById(R.id.wrong_rate_text_si)).setText("答错率" + " " + wrongRate + "%");
 
         // 考试
         int testPassNum = QuestionUtils.getTestPass(2, true);

@@ -66,7 +66,7 @@ public class ZSafeActivity extends ZwActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (pause && !safe && !isReflectScreen()) {
+		if (pause && !safe && !isLockScreen()) {
 			toast = Toast.makeText(this, "登录或关键界面已被覆盖", Toast.LENGTH_LONG);
 			toast.show();
 		}
@@ -80,7 +80,7 @@ public class ZSafeActivity extends ZwActivity {
 		unregisterReceiver(homeAndLockReceiver);
 	}
 
-	private boolean isReflectScreen() {
+	private boolean isLockScreen() {
 		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 		return km.inKeyguardRestrictedInputMode();
 	}

@@ -106,12 +106,12 @@ public class MeActivity extends ZSafeActivity {
     private void showZhuxiao() {
 
         // The info string is decoded with decodeClass and split on a literal "|"; "[|]" stops "|"
-        // acting as regex alternation. a[0] is captured by the click listener and passed to
+        // acting as regex alternation. parts[0] is captured by the click listener and passed to
         // zhuxiao.
         String info = soutil.info(MeActivity.this);
         char[] infoc = info.toCharArray();
         String msg = FileLoaderUtils.decodeClass(infoc);
-        String[] a = msg.split("[|]");
+        String[] parts = msg.split("[|]");
         AlertDialog.Builder builder = null;
         // The themed constructor needs API 11. On older platforms NoSuchMethodError falls back to
         // the default theme.
@@ -152,7 +152,7 @@ public class MeActivity extends ZSafeActivity {
                 }
                 // Results go through handler, because the callback thread is not assumed to be the
                 // UI thread.
-                PayUtils.getInstance().zhuxiao(MeActivity.this,PayUtils.getInstance().getUUID(),a[0], new PayUtils.OnLoginListener() {
+                PayUtils.getInstance().zhuxiao(MeActivity.this,PayUtils.getInstance().getUUID(),parts[0], new PayUtils.OnLoginListener() {
                     @Override
                     public void OnSuccess(JSONObject data) {
                         Message msg1 = new Message();

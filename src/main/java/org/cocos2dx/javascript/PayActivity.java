@@ -22,7 +22,6 @@ import android.widget.Toast;
 import com.fensatec.kemusan.R;
 import com.fensatec.libs.PayUtils;
 import com.fensatec.soutil.soutil;
-import org.cocos2dx.javascript.FileLoaderUtils;
 import com.fensatec.utils.utils.HttpGet;
 
 import java.util.HashMap;
@@ -96,10 +95,10 @@ public class PayActivity extends ZSafeActivity {
         SettingManager.instance().setBoolean("showpay",true);
         String info = soutil.info(this);
         String keys = FileLoaderUtils.decodeClass(info.toCharArray());
-        // The regex "[|]" splits on a literal pipe. Only the first segment, uums[0], is used as
+        // The regex "[|]" splits on a literal pipe. Only the first segment, parts[0], is used as
         // the key.
-        String[] uums = keys.split("[|]");
-        PayUtils.getInstance().login(this, PayUtils.getInstance().getUUID(), uums[0], new PayUtils.OnLoginListener() {
+        String[] parts = keys.split("[|]");
+        PayUtils.getInstance().login(this, PayUtils.getInstance().getUUID(), parts[0], new PayUtils.OnLoginListener() {
             @Override
             public void OnSuccess(JSONObject ret) {
                 try{
@@ -196,13 +195,13 @@ public class PayActivity extends ZSafeActivity {
                 safe = true;
                 String info = soutil.info(PayActivity.this);
                 String keys = FileLoaderUtils.decodeClass(info.toCharArray());
-                String[] uums = keys.split("[|]");
+                String[] parts = keys.split("[|]");
                 try {
                     // Set before the call, so returning from the payment app triggers the VIP
                     // check in onResume. If prices has not loaded yet, getDouble throws and the
                     // catch below handles it.
                     needcheck = true;
-                    PayUtils.getInstance().WxPay(PayActivity.this, PayUtils.getInstance().getUUID(), prices.getDouble(pidx),descs[pidx], uums[0],new PayUtils.OnPayListener() {
+                    PayUtils.getInstance().WxPay(PayActivity.this, PayUtils.getInstance().getUUID(), prices.getDouble(pidx),descs[pidx], parts[0],new PayUtils.OnPayListener() {
                         @Override
                         public void OnSuccess(String zhifumsg) {
                             // Callbacks may arrive off the UI thread, so the result goes through
@@ -243,11 +242,11 @@ public class PayActivity extends ZSafeActivity {
                 safe = true;
                 String info = soutil.info(PayActivity.this);
                 String keys = FileLoaderUtils.decodeClass(info.toCharArray());
-                String[] uums = keys.split("[|]");
+                String[] parts = keys.split("[|]");
                 try {
                     needcheck = true;
                     // Same flow as the WeChat button, with the Alipay channel.
-                    PayUtils.getInstance().AliPay(PayActivity.this,PayUtils.getInstance().getUUID(),prices.getDouble(pidx),descs[pidx], uums[0],new PayUtils.OnPayListener() {
+                    PayUtils.getInstance().AliPay(PayActivity.this,PayUtils.getInstance().getUUID(),prices.getDouble(pidx),descs[pidx], parts[0],new PayUtils.OnPayListener() {
                         @Override
                         public void OnSuccess(String zhifumsg) {
                             Message msg = new Message();
@@ -339,8 +338,8 @@ public class PayActivity extends ZSafeActivity {
                     timer.cancel();
                     String info = soutil.info(PayActivity.this);
                     String keys = FileLoaderUtils.decodeClass(info.toCharArray());
-                    String[] uums = keys.split("[|]");
-                    PayUtils.getInstance().login(PayActivity.this, PayUtils.getInstance().getUUID(), uums[0], new PayUtils.OnLoginListener() {
+                    String[] parts = keys.split("[|]");
+                    PayUtils.getInstance().login(PayActivity.this, PayUtils.getInstance().getUUID(), parts[0], new PayUtils.OnLoginListener() {
                         @Override
                         public void OnSuccess(JSONObject ret) {
                             PayUtils.getInstance()._closeLoading(PayActivity.this);
@@ -388,21 +387,21 @@ public class PayActivity extends ZSafeActivity {
     private void getCfg(){
         String info = soutil.info(PayActivity.this);
         String keys = FileLoaderUtils.decodeClass(info.toCharArray());
-        final String[] uums = keys.split("[|]");
+        final String[] parts = keys.split("[|]");
 
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Map<String,String> param = new HashMap<String,String>();
                 param.put("pro", PayUtils.pro);
-                param.put("key", uums[0]);
+                param.put("key", parts[0]);
                 String res = HttpGet.post("https://api.app-config.example/api/app/cfg",param);
                 try{
-                    JSONObject mcvres = new JSONObject(res);
+                    JSONObject json = new JSONObject(res);
                     // A reply without "ret" counts as a failure.
-                    if(mcvres.has("ret") && mcvres.getInt("ret") == 0){
+                    if(json.has("ret") && json.getInt("ret") == 0){
                         // Assigned before code 1 is posted, so initPrice sees the new array.
-                        prices = mcvres.getJSONArray("data");
+                        prices = json.getJSONArray("data");
                         Message msg = new Message();
                         msg.what = 1;
                         handler.sendMessage(msg);
@@ -453,8 +452,8 @@ public class PayActivity extends ZSafeActivity {
 
         String info = soutil.info(PayActivity.this);
         String keys = FileLoaderUtils.decodeClass(info.toCharArray());
-        String[] uums = keys.split("[|]");
-        PayUtils.getInstance().login(this, PayUtils.getInstance().getUUID(), uums[0], new PayUtils.OnLoginListener() {
+        String[] parts = keys.split("[|]");
+        PayUtils.getInstance().login(this, PayUtils.getInstance().getUUID(), parts[0], new PayUtils.OnLoginListener() {
             @Override
             public void OnSuccess(JSONObject ret) {
                 if(dialog != null ){

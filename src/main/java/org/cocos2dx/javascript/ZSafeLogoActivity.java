@@ -127,7 +127,7 @@ public class ZSafeLogoActivity extends Activity  {
 		super.onStop();
 		// Warns only when the stop followed a pause, nothing marked it safe and the lock screen is
 		// not showing. Both flags reset on every stop.
-		if(ZSafeLogoActivity.pause && !safe && !isReflectScreen()){
+		if(ZSafeLogoActivity.pause && !safe && !isLockScreen()){
 			toast = Toast.makeText(this, "登录或关键界面已被覆盖", Toast.LENGTH_LONG);
 			toast.show();
 		}
@@ -142,7 +142,7 @@ public class ZSafeLogoActivity extends Activity  {
 		filter = null;
 	}
 	
-	private boolean isReflectScreen(){
+	private boolean isLockScreen(){
 	     KeyguardManager mKeyguardManager;
 	     mKeyguardManager = (KeyguardManager)this.getSystemService(Context.KEYGUARD_SERVICE);
 	     // Keyguard input mode means the lock screen covers the app, which is not reported as an
@@ -199,17 +199,17 @@ public class ZSafeLogoActivity extends Activity  {
 	}
 	
 	public boolean isNavigationBarVis(Activity activity) {
-	    boolean write = false;
+	    boolean hidden = false;
 	    if(activity != null) {
 	        //获取activity 最外层view
 	        View view = activity.getWindow().getDecorView();
 	        int visibility = view.getSystemUiVisibility();
 	        int flags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-	        write = (visibility & flags) != 0;
+	        hidden = (visibility & flags) != 0;
 	    }
 	    // Reported visible unless SYSTEM_UI_FLAG_HIDE_NAVIGATION is set. A null activity also
 	    // counts as visible.
-	    return !write;
+	    return !hidden;
 	}
 		
 	private void initNav(){

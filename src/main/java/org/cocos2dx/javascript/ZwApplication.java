@@ -14,7 +14,7 @@ public class ZwApplication extends Application {
      * Rises in onActivityStarted and falls in onActivityStopped. Zero means no activity is
      * started.
      */
-    public int activityAount = 0;
+    public int activityCount = 0;
 
     @Override
     public void onCreate() {
@@ -27,7 +27,7 @@ public class ZwApplication extends Application {
         }
 
         public void onActivityStarted(Activity activity) {
-            activityAount++;
+            activityCount++;
         }
 
         public void onActivityResumed(Activity activity) {
@@ -53,9 +53,9 @@ public class ZwApplication extends Application {
         }
 
         public void onActivityStopped(Activity activity) {
-            activityAount--;
+            activityCount--;
             // A stop that leaves other activities started sets both safe flags instead.
-            if (activityAount == 0) {
+            if (activityCount == 0) {
                 isBackGround=true;
             }else {
                 ZSafeActivity.safe=true;

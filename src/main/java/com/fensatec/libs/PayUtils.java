@@ -113,8 +113,7 @@ public class PayUtils {
         return tuids;
     }
     public String getUUIDCacheOnly(){
-        String tuids = SettingManager.instance().getString("uids", "");
-        return tuids;
+        return SettingManager.instance().getString("uids", "");
     }
     public String getUUID(){
         String tuids = SettingManager.instance().getString("uids", "");

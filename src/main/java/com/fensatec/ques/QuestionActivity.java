@@ -530,9 +530,9 @@ public class QuestionActivity extends ZSafeActivity implements View.OnClickListe
 			ViewPagerFragment fragment = new ViewPagerFragment(this,type,sub_type,list.get(i),i);
 			try{
 				if(sub_type == 1
-						&& se.has(""+String.valueOf(list.get(i)))
-						&& se.getJSONArray(""+String.valueOf(list.get(i))).length() > 0){
-					fragment.setUserSelect(se.getJSONArray(""+String.valueOf(list.get(i))));
+						&& se.has(""+list.get(i))
+						&& se.getJSONArray(""+list.get(i)).length() > 0){
+					fragment.setUserSelect(se.getJSONArray(""+list.get(i)));
 				}
 			}catch(Exception e){
 				e.printStackTrace();

@@ -151,7 +151,7 @@ public class ViewPagerFragment extends Fragment implements View.OnClickListener 
             Message msg = new Message();
             msg.what = 104;
             msg.arg1 = qid;
-            ((QuestionActivity) activity).handler.sendMessage(msg);
+            QuestionActivity.handler.sendMessage(msg);
         }
     }
 
@@ -162,23 +162,23 @@ public class ViewPagerFragment extends Fragment implements View.OnClickListener 
     public void updateFontSize() {
         int size = SettingManager.instance().getInt("font_size", 0);
         if (qview != null && size > 0) {
-            if (((TextView) qview.findViewById(R.id.question)) != null)
+            if (qview.findViewById(R.id.question) != null)
                 ((TextView) qview.findViewById(R.id.question)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
-            if (((TextView) qview.findViewById(R.id.select_1).findViewById(R.id.ans)) != null)
+            if (qview.findViewById(R.id.select_1).findViewById(R.id.ans) != null)
                 ((TextView) qview.findViewById(R.id.select_1).findViewById(R.id.ans)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
-            if (((TextView) qview.findViewById(R.id.select_1).findViewById(R.id.ans)) != null)
+            if (qview.findViewById(R.id.select_1).findViewById(R.id.ans) != null)
                 ((TextView) qview.findViewById(R.id.select_2).findViewById(R.id.ans)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
-            if (((TextView) qview.findViewById(R.id.select_1).findViewById(R.id.ans)) != null)
+            if (qview.findViewById(R.id.select_1).findViewById(R.id.ans) != null)
                 ((TextView) qview.findViewById(R.id.select_3).findViewById(R.id.ans)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
-            if (((TextView) qview.findViewById(R.id.select_1).findViewById(R.id.ans)) != null)
+            if (qview.findViewById(R.id.select_1).findViewById(R.id.ans) != null)
                 ((TextView) qview.findViewById(R.id.select_4).findViewById(R.id.ans)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
-            if (((TextView) qview.findViewById(R.id.submit)) != null)
+            if (qview.findViewById(R.id.submit) != null)
                 ((TextView) qview.findViewById(R.id.submit)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, size - 4);
-            if (((TextView) qview.findViewById(R.id.anit)) != null)
+            if (qview.findViewById(R.id.anit) != null)
                 ((TextView) qview.findViewById(R.id.anit)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, size - 2);
-            if (((TextView) qview.findViewById(R.id.ani)) != null)
+            if (qview.findViewById(R.id.ani) != null)
                 ((TextView) qview.findViewById(R.id.ani)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, size - 2);
-            if (((TextView) qview.findViewById(R.id.right_ans)) != null)
+            if (qview.findViewById(R.id.right_ans) != null)
                 ((TextView) qview.findViewById(R.id.right_ans)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, size - 4);
         }
     }
@@ -318,7 +318,7 @@ public class ViewPagerFragment extends Fragment implements View.OnClickListener 
                             Uri uri;
                             // API 24 and up get a content URI through the FileProvider authority;
                             // older releases use a plain file URI.
-                            if (Build.VERSION.SDK_INT >= 24)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                                 uri = FileProvider.getUriForFile(activity, "com.fensatec.kemusan.filefileprovider", new File(path));
                             else
                                 uri = Uri.fromFile(new File(path));
@@ -373,7 +373,7 @@ public class ViewPagerFragment extends Fragment implements View.OnClickListener 
                         if (qh.state == 0) {
                             qh.state = 1;
                             se.put(qh.select);
-                            v.setBackgroundColor(activity.getResources().getColor((R.color.black_light)));
+                            v.setBackgroundColor(activity.getResources().getColor(R.color.black_light));
                         } else {
                             qh.state = 0;
                             // Builds a copy without this index. It must be put back into map
@@ -510,7 +510,7 @@ public class ViewPagerFragment extends Fragment implements View.OnClickListener 
                     msg.arg1 = right ? 1 : 0;
                     msg.arg2 = qid;
                     msg.obj = se;
-                    ((QuestionActivity) activity).handler.sendMessage(msg);
+                    QuestionActivity.handler.sendMessage(msg);
                 }
             }
         } catch (Exception e) {

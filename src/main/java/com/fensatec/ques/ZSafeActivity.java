@@ -27,7 +27,7 @@ public class ZSafeActivity extends ZwActivity {
 		filter.addAction(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-		if (android.os.Build.VERSION.SDK_INT >= 34) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			registerReceiver(homeAndLockReceiver, filter, RECEIVER_EXPORTED);
 		} else {
 			registerReceiver(homeAndLockReceiver, filter);

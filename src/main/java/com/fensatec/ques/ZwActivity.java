@@ -101,7 +101,7 @@ public class ZwActivity extends FragmentActivity {
      */
     public boolean isNavigationBarShow(Activity activity) {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Display display = activity.getWindowManager().getDefaultDisplay();
             Point size = new Point();
             Point realSize = new Point();
@@ -173,10 +173,10 @@ public class ZwActivity extends FragmentActivity {
     private void fixNav() {
         int navstatus = 1;
         // API 34 and below compare display sizes; above 34 the visibility flag is checked.
-        if (Build.VERSION.SDK_INT <= 34 && !isNavigationBarShow(this)) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !isNavigationBarShow(this)) {
             navstatus = 0;
         }
-        if (Build.VERSION.SDK_INT > 34 && !isNavigationBarVis(this)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !isNavigationBarVis(this)) {
             navstatus = 0;
         }
         // Layout changes only when bar state flips; the initial -1 forces the first pass.

@@ -65,8 +65,8 @@ public class CryptTool {
 	public String selfCryptDecode(String str, String key) {
 		int ckey_length = 4;
 		key = MD5(key);
-		String keya = MD5((key).substring(0, 16));
-		MD5((key).substring(16, 16 + 16));
+		String keya = MD5(key.substring(0, 16));
+		MD5(key.substring(16, 16 + 16));
 		String keyc = ckey_length > 0 ? str.substring(0, ckey_length) : "";
 		String cryptkey = keya + MD5(keya + keyc);
 		int key_length = cryptkey.length();
@@ -101,7 +101,7 @@ public class CryptTool {
 			box[a] = box[j];
 			box[j] = tmp;
 			// 从密匙簿得出密匙进行异或，再转成字符
-			result[i] = (byte) ((byte) bb[i] ^ (byte) (box[(box[a] + box[j]) % 256]));
+			result[i] = (byte) (bb[i] ^ box[(box[a] + box[j]) % 256]);
 		}
 		String res = "";
 		try {

@@ -54,7 +54,7 @@ public class FileLoaderUtils {
                 android.os.Environment.MEDIA_MOUNTED)) {
             // Up to API 28 the shared external root is used. Later versions use the app-specific
             // external directory.
-            if (Build.VERSION.SDK_INT <= 28) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 path = Environment.getExternalStorageDirectory() + "/tmp/";
             } else {
                 path = context.getExternalFilesDir("/tmp/").getAbsolutePath();

@@ -43,8 +43,7 @@ public class MeActivity extends ZSafeActivity {
                     findViewById(R.id.zhuxiaol).setVisibility(View.GONE);
                     showDialogTip("注销成功");
                 } else if (msg.what == 2) {
-                    String str = (String) msg.obj;
-                    showDialogTip(str);
+                    showDialogTip((String) msg.obj);
                 }
                 super.handleMessage(msg);
             }

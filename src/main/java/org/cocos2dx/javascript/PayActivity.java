@@ -428,9 +428,9 @@ public class PayActivity extends ZSafeActivity {
      */
     private void initPrice(){
         try {
-            ((TextView)(findViewById(R.id.montht))).setText("￥ "+prices.getDouble(0));
-            ((TextView)(findViewById(R.id.jidut))).setText("￥ "+prices.getDouble(1));
-            ((TextView)(findViewById(R.id.yeart))).setText("￥ "+prices.getDouble(2));
+            ((TextView)findViewById(R.id.montht)).setText("￥ "+prices.getDouble(0));
+            ((TextView)findViewById(R.id.jidut)).setText("￥ "+prices.getDouble(1));
+            ((TextView)findViewById(R.id.yeart)).setText("￥ "+prices.getDouble(2));
         }
         catch (Exception e){
             e.printStackTrace();

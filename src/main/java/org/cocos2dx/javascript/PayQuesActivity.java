@@ -29,7 +29,6 @@ public class PayQuesActivity extends ZSafeActivity implements View.OnClickListen
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                int type = msg.what;
                 super.handleMessage(msg);
             }
         };

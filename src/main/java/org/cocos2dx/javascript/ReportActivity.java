@@ -65,7 +65,7 @@ public class ReportActivity extends ZSafeActivity implements View.OnClickListene
 							try{
 								 // Falls back to the one-argument constructor where the
 								 // two-argument one does not exist.
-								 builder = new AlertDialog.Builder(ReportActivity.this, 5);
+								 builder = new AlertDialog.Builder(ReportActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 							}catch(java.lang.NoSuchMethodError e){
 								 builder = new AlertDialog.Builder(ReportActivity.this);
 							}
@@ -101,7 +101,7 @@ public class ReportActivity extends ZSafeActivity implements View.OnClickListene
 					if(msg.arg1 == 1){
 						AlertDialog.Builder builder = null;
 						try{
-							 builder = new AlertDialog.Builder(ReportActivity.this, 5);
+							 builder = new AlertDialog.Builder(ReportActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 						}catch(java.lang.NoSuchMethodError e){
 							 builder = new AlertDialog.Builder(ReportActivity.this);
 						}
@@ -135,14 +135,14 @@ public class ReportActivity extends ZSafeActivity implements View.OnClickListene
 		findViewById(R.id.back).setOnClickListener(this);
 		findViewById(R.id.submit).setOnClickListener(this);
 		
-		((View)findViewById(R.id.qq)).setOnClickListener(this);
-		((View)findViewById(R.id.phone)).setOnClickListener(this);
-		((View)findViewById(R.id.email)).setOnClickListener(this);
-		((View)findViewById(R.id.uid)).setOnClickListener(this);
-		((View)findViewById(R.id.help)).setOnClickListener(this);		
+		findViewById(R.id.qq).setOnClickListener(this);
+		findViewById(R.id.phone).setOnClickListener(this);
+		findViewById(R.id.email).setOnClickListener(this);
+		findViewById(R.id.uid).setOnClickListener(this);
+		findViewById(R.id.help).setOnClickListener(this);		
 		// The "np" setting hides the phone row.
 		if(SettingManager.instance().getBoolean("np", false)){
-			((View)findViewById(R.id.phone)).setVisibility(View.GONE);
+			findViewById(R.id.phone).setVisibility(View.GONE);
 		}
 		final String crash = SettingManager.instance().getString("crashlog","");
 		// The log is cleared before the prompt appears, so a given crash is offered once, even if
@@ -151,7 +151,7 @@ public class ReportActivity extends ZSafeActivity implements View.OnClickListene
 		if(!crash.equals("")){
 			AlertDialog.Builder builder = null;
 			try{
-				 builder = new AlertDialog.Builder(this, 5);
+				 builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			}catch(java.lang.NoSuchMethodError e){
 				 builder = new AlertDialog.Builder(this);
 			}
@@ -161,7 +161,7 @@ public class ReportActivity extends ZSafeActivity implements View.OnClickListene
 			 final Dialog dd = builder.create();
 			 dd.setCancelable(false);
 			 dd.show();
-			((View)view.findViewById(R.id.good)).setVisibility(View.GONE);
+			view.findViewById(R.id.good).setVisibility(View.GONE);
 			((TextView)view.findViewById(R.id.title)).setText("提示");
 			((TextView)view.findViewById(R.id.tips)).setText("检测到你上次应用闪退，是否发送提交崩溃日志？");
 			((TextView)view.findViewById(R.id.close)).setText("不提交");
@@ -248,7 +248,7 @@ public class ReportActivity extends ZSafeActivity implements View.OnClickListene
 				if(str.indexOf("反馈") != -1 && (str.indexOf("ID") != -1 || str.indexOf("id") != -1)){
 					final String uid = PayUtils.getInstance().getUUID();
 					str = uid + ":" + str;
-					AlertDialog dialog = new AlertDialog.Builder(this, 3)
+					AlertDialog dialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 			        .setTitle("您的ID")
 			        .setMessage(uid)
 			        .setPositiveButton("确定",  new DialogInterface.OnClickListener() {

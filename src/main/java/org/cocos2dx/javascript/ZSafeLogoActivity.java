@@ -51,7 +51,7 @@ public class ZSafeLogoActivity extends Activity  {
 		    filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 		    // From API 34 a runtime receiver must state whether it is exported. The two-argument
 		    // form throws there for apps targeting that level.
-		    if(android.os.Build.VERSION.SDK_INT>=34) {
+		    if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 		    	registerReceiver(homeAndLockReceiver, filter, RECEIVER_EXPORTED);
 		    }else {
 		    	registerReceiver(homeAndLockReceiver, filter);
@@ -177,7 +177,7 @@ public class ZSafeLogoActivity extends Activity  {
 	};
 	
 	public boolean isNavigationBarShow(Activity activity) {
-		if(android.os.Build.VERSION.SDK_INT>=17) {
+		if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		   Display display = activity.getWindowManager().getDefaultDisplay();
 		   Point size = new Point();
 		   Point realSize = new Point();
@@ -223,10 +223,10 @@ public class ZSafeLogoActivity extends Activity  {
                     }
                 });
         // Content lays out under the navigation bar, and fixNav makes room for it with padding.
-        // Color 0 makes the bar transparent.
+        // The bar itself is transparent.
         int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         decorView.setSystemUiVisibility(uiOptions);
-        getWindow().setNavigationBarColor(0);
+        getWindow().setNavigationBarColor(Color.TRANSPARENT);
         if(navtimer == null) {
         	navtimer = new Timer();
         	// Runs on the timer thread, so fixNav, which touches views, is posted to the UI
@@ -248,7 +248,7 @@ public class ZSafeLogoActivity extends Activity  {
 	private void fixNav(){	
         int navstatus = 0;        
     	// Above API 34 the flag check is used; otherwise the size check.
-    	if(Build.VERSION.SDK_INT>34){
+    	if(Build.VERSION.SDK_INT>Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
 	        if(!isNavigationBarVis(this)){
 	        	navstatus = 0;
 			}else{
@@ -279,7 +279,7 @@ public class ZSafeLogoActivity extends Activity  {
 		    	navheight = 0;
 		    }
 		    //遮挡头部
-		    View vv = (View)findViewById(R.id.title);
+		    View vv = findViewById(R.id.title);
 		    if(vv!=null) {
 		    		View vp = (View)vv.getParent();
 		    		ViewGroup.MarginLayoutParams ly = (ViewGroup.MarginLayoutParams)vp.getLayoutParams();
@@ -301,7 +301,7 @@ public class ZSafeLogoActivity extends Activity  {
 		    		}
 		    }
 		    //兼容VIEW
-		    vv = (View)findViewById(R.id.navpadding);
+		    vv = findViewById(R.id.navpadding);
 		    if(vv != null){
 		    	if(vv.getTag(R.id.action_bar) == null){
 		    		vv.setTag(R.id.action_bar, vv.getPaddingBottom());
@@ -320,7 +320,7 @@ public class ZSafeLogoActivity extends Activity  {
 			    }
 		    }
 		    //兼容MARGIN
-		    vv = (View)findViewById(R.id.navmargin);
+		    vv = findViewById(R.id.navmargin);
 		    if(vv != null){
 		    	ViewGroup.MarginLayoutParams ly = (ViewGroup.MarginLayoutParams)vv.getLayoutParams();
 	    		if(vv.getTag(R.id.action_bar) == null){

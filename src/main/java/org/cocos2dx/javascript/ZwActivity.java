@@ -253,7 +253,7 @@ public class ZwActivity extends Cocos2dxActivity {
             }
 
             //fix the bottom navigator bar
-            vv=(View)findViewById(R.id.navpadding);
+            vv=findViewById(R.id.navpadding);
             if(vv!=null) {
                 if(vv.getTag(R.id.action_bar)==null)
                     vv.setTag(R.id.action_bar,vv.getPaddingBottom());
@@ -271,7 +271,7 @@ public class ZwActivity extends Cocos2dxActivity {
                 }
             }
 
-            vv=(View)findViewById(R.id.navmargin);
+            vv=findViewById(R.id.navmargin);
             if(vv!=null) {
                 ViewGroup.MarginLayoutParams ly=(ViewGroup.MarginLayoutParams)vv.getLayoutParams();
                 if(vv.getTag(R.id.action_bar)==null)

@@ -1,6 +1,6 @@
 package com.fensatec.libs;
 
-import static org.cocos2dx.javascript.VipJobsTest.waitFor;
+import static org.cocos2dx.javascript.VipScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +11,7 @@ import android.app.Activity;
 import com.fensatec.kemusan.wxapi.WXPayEntryActivity;
 
 import org.cocos2dx.javascript.SettingManager;
-import org.cocos2dx.javascript.VipJobsTest;
+import org.cocos2dx.javascript.VipScreensTest;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +34,7 @@ public class PayUtilsTest {
 	@Before
 	public void reset() throws Exception {
 		SettingManager.init(RuntimeEnvironment.getApplication());
-		VipJobsTest.resetPayUtils();
+		VipScreensTest.resetPayUtils();
 		pay = PayUtils.getInstance();
 		s = SettingManager.instance();
 	}
@@ -70,7 +70,7 @@ public class PayUtilsTest {
 	public void loginFallsBackToTheStoredUserWhenTheRequestFails() throws Exception {
 		s.setString("user", "{\"ret\":0,\"uid\":\"u1\",\"vip\":0,\"num\":2}");
 		CompletableFuture<String> result = new CompletableFuture<>();
-		VipJobsTest.offline(true);
+		VipScreensTest.offline(true);
 		try {
 			pay.login(null, "u1", "k", new PayUtils.OnLoginListener() {
 				@Override
@@ -85,7 +85,7 @@ public class PayUtilsTest {
 			});
 			assertEquals("服务器请求错误", result.get(20, TimeUnit.SECONDS));
 		} finally {
-			VipJobsTest.offline(false);
+			VipScreensTest.offline(false);
 		}
 		assertEquals("u1", PayUtils.user.getString("uid"));
 		assertEquals(2, s.getInt("num", 0));

@@ -1,10 +1,10 @@
 package org.cocos2dx.javascript;
 
-import static org.cocos2dx.javascript.VipJobsTest.clip;
-import static org.cocos2dx.javascript.VipJobsTest.open;
-import static org.cocos2dx.javascript.VipJobsTest.queued;
-import static org.cocos2dx.javascript.VipJobsTest.text;
-import static org.cocos2dx.javascript.VipJobsTest.waitFor;
+import static org.cocos2dx.javascript.VipScreensTest.clip;
+import static org.cocos2dx.javascript.VipScreensTest.open;
+import static org.cocos2dx.javascript.VipScreensTest.queued;
+import static org.cocos2dx.javascript.VipScreensTest.text;
+import static org.cocos2dx.javascript.VipScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,18 +52,18 @@ public class ReportActivityTest {
 
 	@Test
 	public void feedbackIsCheckedPostedAndThanked() throws Exception {
-		VipJobsTest.resetPayUtils();
+		VipScreensTest.resetPayUtils();
 		SettingManager.init(RuntimeEnvironment.getApplication());
 		String crash = "java.lang.IllegalStateException " + System.nanoTime();
 		SettingManager.instance().setString("crashlog", crash);
 		// Started without network, so no remote setting hides the phone row.
-		VipJobsTest.offline(true);
+		VipScreensTest.offline(true);
 		AppActivity app;
 		try {
-			app = VipJobsTest.startApp();
-			waitFor(() -> VipJobsTest.triedOffline.contains("api.app.example"));
+			app = VipScreensTest.startApp();
+			waitFor(() -> VipScreensTest.triedOffline.contains("api.app.example"));
 		} finally {
-			VipJobsTest.offline(false);
+			VipScreensTest.offline(false);
 		}
 
 		// The stored crash log is offered and posted on 提交.

@@ -81,12 +81,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * The question bank's jobs, run from the launcher's question-bank button. Native graphics: pages
+ * The question bank's screens, run from the launcher's question-bank button. Native graphics: pages
  * show question 3's PNG through ImageView.setImageURI, which needs them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class QuestionJobsTest {
+public class QuestionBankTest {
 	private static final int[] OPTIONS = {R.id.select_1, R.id.select_2, R.id.select_3, R.id.select_4};
 	private final List<ActivityController<?>> opened = new ArrayList<>();
 
@@ -235,7 +235,7 @@ public class QuestionJobsTest {
 		}
 	}
 
-	// ---- jobs ----
+	// ---- screens ----
 
 	@Test
 	public void homeShowsTheStoredFiguresOpensPrivacyAndExits() throws Exception {

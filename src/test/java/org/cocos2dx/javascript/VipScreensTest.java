@@ -48,7 +48,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * buttons against the stand-in server. The helpers are shared with the other test classes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VipJobsTest {
+public class VipScreensTest {
 
 	public interface Check {
 		boolean ok() throws Exception;

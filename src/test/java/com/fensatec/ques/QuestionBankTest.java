@@ -1,12 +1,13 @@
 package com.fensatec.ques;
 
+import static org.cocos2dx.javascript.VipScreensTest.text;
+import static org.cocos2dx.javascript.VipScreensTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -78,7 +79,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The question bank's screens, run from the launcher's question-bank button. Native graphics: pages
@@ -116,16 +116,6 @@ public class QuestionBankTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			idle();
-			if (done.getAsBoolean()) return;
-			Thread.sleep(20);
-		}
-		fail("timed out waiting for " + what);
-	}
-
 	private <T extends Activity> T start(Class<T> cls, Intent intent) {
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
 		opened.add(c);
@@ -134,7 +124,7 @@ public class QuestionBankTest {
 	}
 
 	/** The home screen as AppActivity's question-bank button opens it, once remote settings are in. */
-	private MainActivity home() throws InterruptedException {
+	private MainActivity home() throws Exception {
 		AppActivity app = start(AppActivity.class, new Intent(Intent.ACTION_MAIN));
 		waitFor("remote settings", () -> SettingManager.instance().getInt("restt", -1) != -1);
 		app.findViewById(R.id.open_ques).performClick();
@@ -148,15 +138,7 @@ public class QuestionBankTest {
 		return start(QuestionActivity.class, shadowOf(from).getNextStartedActivity());
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static void refreshed(MainActivity home) throws InterruptedException {
+	private static void refreshed(MainActivity home) throws Exception {
 		waitFor("statistics", () -> text(home, R.id.order_process_text_si).length() > 0);
 	}
 
@@ -185,10 +167,6 @@ public class QuestionBankTest {
 
 	private static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
-	}
-
-	private static String text(Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
 	/** The drawable resource an ImageView shows, 0 for none. */

@@ -54,15 +54,19 @@ public class VipScreensTest {
 		boolean ok() throws Exception;
 	}
 
-	/** Runs the main looper until the check holds (real time, 20 s at most). */
 	public static void waitFor(Check check) throws Exception {
+		waitFor("a check", check);
+	}
+
+	/** Runs the main looper until the check holds (real time, 20 s at most). */
+	public static void waitFor(String what, Check check) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (check.ok()) {
 				return;
 			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
 	}
@@ -128,9 +132,16 @@ public class VipScreensTest {
 		return c;
 	}
 
-	public static String text(Object where, int id) {
-		View v = where instanceof Dialog ? ((Dialog) where).findViewById(id) : ((Activity) where).findViewById(id);
-		return ((TextView) v).getText().toString();
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
 	public static String clip() {
